@@ -140,7 +140,7 @@ final class BluetoothPlayer extends Player implements Runnable {
                         Position to   = move[1];
                         boolean valid;
                         // The piece must be ours and, while a jump is pending, only that piece may jump
-                        if (from.canMoveTo(to) && Position.teamAt(Position.board, from) == team) {
+                        if (from.canMoveTo(to) && Position.sideAt(Position.board, from) == team) {
                             valid = !canContinueJump()
                                  || Position.rowDistance(from, to) == 2 && from.equals(forcedPiece);
                         } else valid = false;

@@ -372,10 +372,10 @@ class BoardCanvas extends Canvas implements CommandListener {
 		// Converts 0/1 into the side values -1/1.
 		team = (team << 1) - 1;
 		if (players[0] instanceof AiPlayer) {
-			((AiPlayer)players[0]).setTeam(team);
+			((AiPlayer)players[0]).setDepth(team);
 		}
 		if (players[2] instanceof AiPlayer) {
-			((AiPlayer)players[2]).setTeam(team);
+			((AiPlayer)players[2]).setDepth(team);
 		}
 		Jeckers.getDisplay().setCurrent(this);
 	}

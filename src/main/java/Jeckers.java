@@ -50,7 +50,7 @@ public final class Jeckers extends MIDlet {
         if (current == null) {                                  // Nobody active?
             // Only the first start shows a screen; on resume after pauseApp the current
             // Displayable is kept.
-            display.setCurrent( Screens.create() );             // Show the first screen
+            display.setCurrent( Screens.getInstance() );        // Show the first screen
         }
     }
 

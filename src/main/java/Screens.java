@@ -36,6 +36,7 @@ public final class Screens extends Canvas implements CommandListener {
     private String[] menuItems;
     private Image[] menuIcons;
     static final boolean firstTurnFlag = BoardCanvas.debugMode;
+    static final boolean debug = false;
 
     /**
      * Private so that only getInstance builds it. The language list builds a new one after

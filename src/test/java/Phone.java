@@ -1,0 +1,79 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Displayable;
+import org.microemu.device.DeviceFactory;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Test helper: the MIDlet started by MicroEmulator in this JVM, driven through its keys. */
+class Phone {
+
+    static void start() {
+        Headless.main(new String[] { "Jeckers" });
+        waitFor("the first screen", () -> current() != null);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Presses the key of a game action (Canvas.UP, Canvas.FIRE, ...) and lets the event run. */
+    static void press(int gameAction) {
+        key(gameAction);
+        settle();
+    }
+
+    static void key(int gameAction) {
+        display().keyPressed(DeviceFactory.getDevice().getInputMethod().getKeyCode(gameAction));
+    }
+
+    /** Waits until the phone's event thread has run every event queued so far. */
+    static void settle() {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        try {
+            if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("the phone stopped answering keys");
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    interface Check { boolean holds() throws Exception; }
+
+    static void waitFor(String what, Check check) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!check.holds()) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+                Thread.sleep(50);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The MIDlet's classes live in MicroEmulator's class loader: fields are read by name. */
+    static Object get(Object target, String name) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target instanceof Class ? null : target);
+            } catch (NoSuchFieldException e) { /* superclass */ }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Class<?> midletClass(String name) throws ClassNotFoundException {
+        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+    }
+}
