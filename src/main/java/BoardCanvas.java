@@ -56,8 +56,6 @@ class BoardCanvas extends Canvas implements CommandListener {
 	}
 
 	BoardCanvas(int player1, int player2) {
-		setFullScreenMode(true);
-
 		// The board is flipped only when white is the single local player, so that local side sits
 		// at the bottom of the screen.
 		if (player2 == 1 && player1 != 1) {
@@ -233,7 +231,7 @@ class BoardCanvas extends Canvas implements CommandListener {
 			Localizer.lookup((winner == -1 ? "Black" : "White") + " player won!"),
 			null, AlertType.INFO);
 		a.setTimeout(Alert.FOREVER);
-		Jeckers.getDisplay().setCurrent(a, Screens.getInstance());
+		Jeckers.getDisplay().setCurrent(a);
 	}
 
 	void applyMove(Position[] move) {
@@ -245,9 +243,11 @@ class BoardCanvas extends Canvas implements CommandListener {
 			return;
 		}
 
-		if (moveCount++ >= Position.board.length + Position.board[0].length)
+		if (moveCount++ >= Position.board.length + Position.board[0].length) {
 			showError(decodeText(new int[]{ -1147497840, -544630131, -1936289647, }), decodeText(new int[]{ -1416128884, -543781665, -1629512806, -1835999351, -1701999466, -1869488240,
 			-1713392230, -1667982707, -1932271736, -1768713249, -1852798753, -1903520117, }));
+			return;
+		}
 
 		Position selected, destination;
 

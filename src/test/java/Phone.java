@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import org.microemu.device.DeviceFactory;
 
@@ -71,6 +72,27 @@ class Phone {
             } catch (NoSuchFieldException e) { /* superclass */ }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** The value on a square of the MIDlet's board. */
+    static int at(int row, int col) throws Exception {
+        return ((int[][]) get(midletClass("Position"), "board"))[row][col];
+    }
+
+    /** Moves the board's cursor to a square with the arrow keys, then presses FIRE there. */
+    static void fireAt(Object board, int row, int col) throws Exception {
+        Object from = get(board, "selected");
+        if (from == null) from = get(board, "hover");
+        int r = from == null ? 4 : (Integer) get(from, "row"), c = from == null ? 4 : (Integer) get(from, "col");
+        int direction = (Integer) get(board, "direction");
+        for (; r != row; r += Integer.signum(row - r)) press((row - r) * direction > 0 ? Canvas.DOWN : Canvas.UP);
+        for (; c != col; c += Integer.signum(col - c)) press((col - c) * direction > 0 ? Canvas.RIGHT : Canvas.LEFT);
+        press(Canvas.FIRE);
+    }
+
+    static void move(Object board, int fromRow, int fromCol, int toRow, int toCol) throws Exception {
+        fireAt(board, fromRow, fromCol);
+        fireAt(board, toRow, toCol);
     }
 
     static Class<?> midletClass(String name) throws ClassNotFoundException {
