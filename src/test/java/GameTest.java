@@ -26,14 +26,14 @@ public class GameTest {
     public void menu() {
         if (!started) Phone.start();
         started = true;
-        Phone.waitFor("the menu", () -> Phone.current().getClass().getName().equals("Screens"));
+        Phone.waitFor("the menu", () -> Phone.showing("Screens"));
     }
 
     @After
     public void backToMenu() throws Exception {
         Displayable current = Phone.current();
         if (current instanceof Alert) Phone.display().commandAction(Alert.DISMISS_COMMAND, current);
-        if (current.getClass().getName().equals("BoardCanvas")) command(current, "endGameCommand");
+        if (Phone.showing("BoardCanvas")) command(current, "endGameCommand");
     }
 
     private static void command(Object board, String name) throws Exception {
@@ -49,7 +49,7 @@ public class GameTest {
         for (int i = 1; i < 3; i++) Phone.press(Canvas.LEFT);
         for (int i = 1; i < level; i++) Phone.press(Canvas.RIGHT);
         Phone.press(Canvas.FIRE);
-        Phone.waitFor("the board", () -> Phone.current().getClass().getName().equals("BoardCanvas"));
+        Phone.waitFor("the board", () -> Phone.showing("BoardCanvas"));
         return Phone.current();
     }
 
@@ -107,7 +107,7 @@ public class GameTest {
         Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
         Phone.waitFor("the board", () -> Phone.current() == board);
         command(board, "endGameCommand");
-        Phone.waitFor("the menu", () -> Phone.current().getClass().getName().equals("Screens"));
+        Phone.waitFor("the menu", () -> Phone.showing("Screens"));
     }
 
     @Test
@@ -171,7 +171,7 @@ public class GameTest {
         Phone.waitFor("the winner alert", () -> Phone.current() instanceof Alert);
         assertEquals("Black player won!", ((Alert) Phone.current()).getString());
         Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
-        Phone.waitFor("the menu", () -> Phone.current().getClass().getName().equals("Screens"));
+        Phone.waitFor("the menu", () -> Phone.showing("Screens"));
     }
 
     @Test
@@ -184,7 +184,7 @@ public class GameTest {
         Phone.waitFor("the alert", () -> Phone.current() instanceof Alert);
         assertEquals(AlertType.ERROR, ((Alert) Phone.current()).getType());
         Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
-        Phone.waitFor("the menu", () -> Phone.current().getClass().getName().equals("Screens"));
+        Phone.waitFor("the menu", () -> Phone.showing("Screens"));
         Object menu = Phone.current();
         Phone.press(Canvas.DOWN);
         assertEquals(1, Phone.get(menu, "selectedIndex"));

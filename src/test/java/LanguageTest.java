@@ -11,7 +11,7 @@ import org.microemu.app.Common;
 public class LanguageTest {
 
     private static String firstMenuRow() throws Exception {
-        Phone.waitFor("the menu", () -> Phone.current().getClass().getName().equals("Screens"));
+        Phone.waitFor("the menu", () -> Phone.showing("Screens"));
         return ((String[]) Phone.get(Phone.current(), "menuItems"))[0];
     }
 

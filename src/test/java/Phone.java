@@ -26,6 +26,12 @@ class Phone {
         return display().getCurrent();
     }
 
+    /** Whether the phone shows a displayable of the MIDlet's class of that name. */
+    static boolean showing(String className) {
+        Displayable current = current();
+        return current != null && current.getClass().getName().equals(className);
+    }
+
     /** Presses the key of a game action (Canvas.UP, Canvas.FIRE, ...) and lets the event run. */
     static void press(int gameAction) {
         key(gameAction);
