@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.PrintStream;
+import java.util.Vector;
 
 import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DataElement;
@@ -37,7 +38,12 @@ final class BluetoothPlayer extends Player implements Runnable {
     // Constructor
     BluetoothPlayer(int team) {
         super(team);            // Parent
-        // The thread starts in the constructor; run() blocks on the connection, not the caller.
+    }
+
+    // The thread starts once initPlayers has given this player its board; run() blocks on the
+    // connection, not the caller.
+    final void setPieces(Vector pieces) {
+        super.setPieces(pieces);
         thread.start();         // Start
     }
 

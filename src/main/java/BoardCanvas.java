@@ -345,7 +345,8 @@ class BoardCanvas extends Canvas implements CommandListener {
 	final void showError(String title, String description) {
 		releasePlayers();
 		gameOver = true;
-		Jeckers.getDisplay().setCurrent(new Alert(title, description, null, AlertType.ERROR), Screens.getInstance());
+		Jeckers.getDisplay().setCurrent(Screens.getInstance());
+		Jeckers.getDisplay().setCurrent(new Alert(title, description, null, AlertType.ERROR));
 	}
 
 	void quitToMenu() {

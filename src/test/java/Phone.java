@@ -4,11 +4,14 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
-import org.microemu.device.DeviceFactory;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /** Test helper: the MIDlet started by MicroEmulator in this JVM, driven through its keys. */
 class Phone {
@@ -16,6 +19,31 @@ class Phone {
     static void start() {
         Headless.main(new String[] { "Jeckers" });
         waitFor("the first screen", () -> current() != null);
+    }
+
+    /** Starts the MIDlet on an emulated radio that this JVM serves; its threads share this thread's device. */
+    static void startWithRadio() throws Exception {
+        EmulatorTestsHelper.startInProcessServer();
+        EmulatorTestsHelper.useThreadLocalEmulator();
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+        start();
+    }
+
+    interface Steps { void run() throws Throwable; }
+
+    /** Runs the steps as a second Bluetooth device, on the radio the MIDlet uses. */
+    static void asSecondDevice(Steps steps) throws Throwable {
+        Throwable[] failure = new Throwable[1];
+        Thread device = EmulatorTestsHelper.runNewEmulatorStack(() -> {
+            try {
+                steps.run();
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        device.join(90000);
+        if (device.isAlive()) throw new AssertionError("the second device is still waiting");
+        if (failure[0] != null) throw failure[0];
     }
 
     static DisplayAccess display() {

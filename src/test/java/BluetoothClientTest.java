@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+/** The MIDlet joins a game that the test's side serves as a second device on the same emulated radio. */
+public class BluetoothClientTest {
+
+    @Test
+    public void findsTheServerAndPlays() throws Throwable {
+        Phone.startWithRadio();
+        Phone.asSecondDevice(() -> {
+            LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
+            StreamConnectionNotifier service = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + Jeckers.serviceUuid);
+            Phone.press(Canvas.DOWN);
+            Phone.press(Canvas.FIRE);                           // MultiPlayer
+            Phone.press(Canvas.RIGHT);
+            Phone.press(Canvas.FIRE);                           // Client
+            Phone.waitFor("the device list", () -> Phone.current() instanceof List && ((List) Phone.current()).size() == 1);
+            Phone.press(Canvas.FIRE);
+
+            StreamConnection connection = service.acceptAndOpen();
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.openInputStream()));
+            PrintStream out = new PrintStream(connection.openOutputStream(), true);
+            out.println("220 test side ready");
+            assertEquals("TEAM", in.readLine());
+            out.println("250 TEAM 1");
+            Phone.waitFor("the colour alert", () -> Phone.current() instanceof Alert);
+            assertEquals("You are the white player", ((Alert) Phone.current()).getString());
+            Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
+            Phone.waitFor("the board", () -> Phone.showing("BluetoothBoard"));
+            Displayable board = Phone.current();
+
+            out.println("251 (5,1)->(4,0)");
+            Phone.waitFor("the server's move", () -> Phone.at(4, 0) == -1 && Phone.at(5, 1) == 0);
+            Phone.move(board, 2, 2, 3, 3);
+            assertEquals("MOVE 2,2,3,3", in.readLine());
+            assertEquals(1, Phone.at(3, 3));
+
+            Phone.display().commandAction((Command) Phone.get(board, "endGameCommand"), board);
+            assertEquals("QUIT", in.readLine());
+            connection.close();
+        });
+    }
+}
