@@ -370,7 +370,7 @@ class BoardCanvas extends Canvas implements CommandListener {
 	}
 
 	final void setPlayerTeam(int team) {
-		// Converts 0/1 into the side values -1/1.
+		// Converts the level 1, 2 or 3 into the search depth 1, 3 or 5.
 		team = (team << 1) - 1;
 		if (players[0] instanceof AiPlayer) {
 			((AiPlayer)players[0]).setDepth(team);
