@@ -21,9 +21,8 @@ class Phone {
         waitFor("the first screen", () -> current() != null);
     }
 
-    /** Starts the MIDlet on an emulated radio that this JVM serves; its threads share this thread's device. */
+    /** Starts the MIDlet on an in-process emulated radio; its threads share this thread's device. */
     static void startWithRadio() throws Exception {
-        EmulatorTestsHelper.startInProcessServer();
         EmulatorTestsHelper.useThreadLocalEmulator();
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
         start();
