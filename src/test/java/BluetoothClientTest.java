@@ -11,7 +11,6 @@ import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -41,7 +40,7 @@ public class BluetoothClientTest {
             out.println("250 TEAM 1");
             Phone.waitFor("the colour alert", () -> Phone.current() instanceof Alert);
             assertEquals("You are the white player", ((Alert) Phone.current()).getString());
-            Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
+            Phone.dismiss();
             Phone.waitFor("the board", () -> Phone.showing("BluetoothBoard"));
             Displayable board = Phone.current();
 
@@ -51,7 +50,7 @@ public class BluetoothClientTest {
             assertEquals("MOVE 2,2,3,3", in.readLine());
             assertEquals(1, Phone.at(3, 3));
 
-            Phone.display().commandAction((Command) Phone.get(board, "endGameCommand"), board);
+            Phone.command(board, "endGameCommand");
             assertEquals("QUIT", in.readLine());
             connection.close();
         });

@@ -10,7 +10,7 @@ public class BluetoothWithoutRadioTest {
     private static void bluetoothErrorThenMenu() {
         Phone.waitFor("the Bluetooth error alert", () -> Phone.current() instanceof Alert);
         assertEquals("Bluetooth error", ((Alert) Phone.current()).getTitle());
-        Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
+        Phone.dismiss();
         Phone.waitFor("the menu", () -> Phone.showing("Screens"));
     }
 

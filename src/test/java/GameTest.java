@@ -10,7 +10,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.After;
@@ -32,12 +31,8 @@ public class GameTest {
     @After
     public void backToMenu() throws Exception {
         Displayable current = Phone.current();
-        if (current instanceof Alert) Phone.display().commandAction(Alert.DISMISS_COMMAND, current);
-        if (Phone.showing("BoardCanvas")) command(current, "endGameCommand");
-    }
-
-    private static void command(Object board, String name) throws Exception {
-        Phone.display().commandAction((Command) Phone.get(board, name), (Displayable) board);
+        if (current instanceof Alert) Phone.dismiss();
+        if (Phone.showing("BoardCanvas")) Phone.command(current, "endGameCommand");
     }
 
     private static Object newGame(boolean white, int level) throws Exception {
@@ -101,12 +96,12 @@ public class GameTest {
         assertEquals(0, Phone.at(2, 4));
         assertEquals(1, Phone.at(3, 5));
 
-        command(board, "aboutCommand");
+        Phone.command(board, "aboutCommand");
         Phone.waitFor("the About alert", () -> Phone.current() instanceof Alert);
         assertEquals(AlertType.INFO, ((Alert) Phone.current()).getType());
-        Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
+        Phone.dismiss();
         Phone.waitFor("the board", () -> Phone.current() == board);
-        command(board, "endGameCommand");
+        Phone.command(board, "endGameCommand");
         Phone.waitFor("the menu", () -> Phone.showing("Screens"));
     }
 
@@ -170,7 +165,7 @@ public class GameTest {
         Phone.move(board, 5, 1, 3, 3);
         Phone.waitFor("the winner alert", () -> Phone.current() instanceof Alert);
         assertEquals("Black player won!", ((Alert) Phone.current()).getString());
-        Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
+        Phone.dismiss();
         Phone.waitFor("the menu", () -> Phone.showing("Screens"));
     }
 
@@ -183,7 +178,7 @@ public class GameTest {
         Phone.move(board, 5, 1, 4, 0);
         Phone.waitFor("the alert", () -> Phone.current() instanceof Alert);
         assertEquals(AlertType.ERROR, ((Alert) Phone.current()).getType());
-        Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
+        Phone.dismiss();
         Phone.waitFor("the menu", () -> Phone.showing("Screens"));
         Object menu = Phone.current();
         Phone.press(Canvas.DOWN);

@@ -2,7 +2,9 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import com.intel.bluetooth.BlueCoveImpl;
@@ -57,6 +59,16 @@ class Phone {
     static boolean showing(String className) {
         Displayable current = current();
         return current != null && current.getClass().getName().equals(className);
+    }
+
+    /** A soft key that runs the named command (a field of the MIDlet's displayable). */
+    static void command(Object displayable, String name) throws Exception {
+        display().commandAction((Command) get(displayable, name), (Displayable) displayable);
+    }
+
+    /** OK on the alert that is showing. */
+    static void dismiss() {
+        display().commandAction(Alert.DISMISS_COMMAND, current());
     }
 
     /** Presses the key of a game action (Canvas.UP, Canvas.FIRE, ...) and lets the event run. */

@@ -28,7 +28,7 @@ public class StartTest {
         Phone.waitFor("the About alert", () -> Phone.current() instanceof Alert);
         Alert about = (Alert) Phone.current();
         assertEquals(AlertType.INFO, about.getType());
-        Phone.display().commandAction(Alert.DISMISS_COMMAND, about);
+        Phone.dismiss();
         Phone.waitFor("the menu", () -> Phone.current() == menu);
 
         Phone.press(Canvas.DOWN);
