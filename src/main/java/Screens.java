@@ -43,8 +43,6 @@ public final class Screens extends Canvas implements CommandListener {
      * dropping the old instance, which re-reads every localized label.
      */
     private Screens() {
-	setFullScreenMode(true);
-
 	selectedIndex = 0;
 	menuItems = new String[]{ Localizer.lookup("SinglePlayer"),
 				  Localizer.lookup("MultiPlayer"),

@@ -14,6 +14,9 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /** Test helper: the MIDlet started by MicroEmulator in this JVM, driven through its keys. */
 class Phone {
@@ -61,9 +64,19 @@ class Phone {
         return current != null && current.getClass().getName().equals(className);
     }
 
-    /** A soft key that runs the named command (a field of the MIDlet's displayable). */
+    /** Presses and releases the soft key that holds the named command (a field of the MIDlet's displayable). */
     static void command(Object displayable, String name) throws Exception {
-        display().commandAction((Command) get(displayable, name), (Displayable) displayable);
+        Command command = (Command) get(displayable, name);
+        for (Object button : DeviceFactory.getDevice().getSoftButtons()) {
+            if (((SoftButton) button).getCommand() == command) {
+                J2SEInputMethod keypad = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+                keypad.buttonPressed((J2SEButton) button, '\0');
+                keypad.buttonReleased((J2SEButton) button, '\0');
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no soft key holds " + name);
     }
 
     /** OK on the alert that is showing. */

@@ -31,7 +31,13 @@ public class StartTest {
         Phone.dismiss();
         Phone.waitFor("the menu", () -> Phone.current() == menu);
 
-        Phone.press(Canvas.DOWN);
+        for (int i = 0; i < 3; i++) Phone.press(Canvas.UP);
+        Phone.press(Canvas.FIRE);
+        assertEquals(1, Phone.get(menu, "screenState"));
+        Phone.command(menu, "backCommand");
+        assertEquals(0, Phone.get(menu, "screenState"));
+
+        for (int i = 0; i < 4; i++) Phone.press(Canvas.DOWN);
         Phone.key(Canvas.FIRE);
         Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
