@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -32,6 +33,7 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 	private ServiceRecord serviceRecord;
 	private InputStream input;
 	private PrintStream output;
+	private StreamConnection connection;
 	private boolean connected;
 	private Thread worker =  new Thread(this);
 	private List deviceList = new List(Localizer.lookup("Available devices"), List.IMPLICIT);
@@ -40,7 +42,8 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 
 	BluetoothBoard() {
 		super(3, 3);
-		worker.start();
+		// A board whose images failed to load has shown its error and has no players.
+		if (players != null) worker.start();
 	}
 
 	final void initPlayers() {
@@ -75,12 +78,12 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 			String tmpString;
 			byte tmp[] = new byte[80];
 			int length;
-			byte b;
+			int b = 0;
 
 			// Reads one line of at most 80 bytes, stopping at a newline or end of stream. A longer
 			// line is truncated and the rest is read as the next line.
-			for (length = 0; length < tmp.length && (b = (byte)input.read()) != '\n' && b != -1; ++length)
-				tmp[length] = b;
+			for (length = 0; length < tmp.length && (b = input.read()) != '\n' && b != -1; ++length)
+				tmp[length] = (byte)b;
 			tmpString = new String(tmp, 0, length);
 			new StringBuffer().append("Readed ").append(tmpString).toString();
 			// The server must answer with a line starting "220" before TEAM is sent.
@@ -90,8 +93,8 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 			output.println("TEAM");
 			output.flush();
 
-			for (length = 0; length < tmp.length && (b = (byte)input.read()) != '\n' && b != -1; ++length)
-				tmp[length] = b;
+			for (length = 0; length < tmp.length && (b = input.read()) != '\n' && b != -1; ++length)
+				tmp[length] = (byte)b;
 			tmpString = new String(tmp, 0, length);
 			new StringBuffer().append("Readed ").append(tmpString).toString();
 			if (tmpString.length() < 3 || !tmpString.substring(0, 3).equals("250")) 
@@ -118,8 +121,12 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 			startTurn();
 
 			while (connected) {
-				for (length = 0; length < tmp.length && (b = (byte)input.read()) != '\n' && b != -1; ++length)
-					tmp[length] = b;
+				for (length = 0; length < tmp.length && (b = input.read()) != '\n' && b != -1; ++length)
+					tmp[length] = (byte)b;
+				// End of stream with nothing read: the server closed the connection without a
+				// game-over line. After quitToMenu, connected is false and the loop just ends.
+				if (b == -1 && length == 0 && connected)
+					throw new EOFException(Localizer.lookup("Bad response from server: "));
 				tmpString = new String(tmp, 0, length);
 
 				new StringBuffer().append("[Client] Readed \"").append(tmpString).append('"').toString();
@@ -204,6 +211,9 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 			showError(Localizer.lookup("Bluetooth error"), Localizer.lookup("Got an error: ") + e.getMessage());
 			return;
 		}
+		finally {
+			closeConnection();
+		}
 	}
 
 	/**
@@ -228,9 +238,11 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 		Jeckers.getDisplay().setCurrent(deviceList);
 
 		DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
-		agent.startInquiry(DiscoveryAgent.GIAC, this);
 		try {
+			// The search starts while this thread holds the monitor, so its completion can only
+			// notify once wait() has released it.
 			synchronized (this) {
+				agent.startInquiry(DiscoveryAgent.GIAC, this);
 				wait();
 			}
 		} catch (InterruptedException e) {}
@@ -247,16 +259,16 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 			new StringBuffer().append(i + 1).append(") ").append(rd.getBluetoothAddress())
 				.append(" (").append(tmp).append(")").toString();
 
-			agent.searchServices(new int[] {
-					0x1985
-				}, new UUID[] {
-					Jeckers.serviceUuid
-				}, rd, this);
 			// Reset before each device is checked, so a record left from an earlier device is not
 			// reused.
 			serviceRecord = null;
 			try {
 				synchronized (this) {
+					agent.searchServices(new int[] {
+							0x1985
+						}, new UUID[] {
+							Jeckers.serviceUuid
+						}, rd, this);
 					wait();
 				}
 			} catch (InterruptedException e) {}
@@ -274,7 +286,9 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 		} else {
 			try {
 				synchronized (deviceList) {
-					deviceList.wait();
+					// A device picked while the search was still going has already notified.
+					if (selectedUrl == null)
+						deviceList.wait();
 				}
 			} catch (InterruptedException e) {}
 
@@ -282,7 +296,7 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 			if (selectedUrl == null)
 				return false;
 
-			StreamConnection connection = (StreamConnection)Connector.open(selectedUrl);
+			connection = (StreamConnection)Connector.open(selectedUrl);
 			input = connection.openInputStream();
 			output = new PrintStream(connection.openOutputStream());
 			return true;
@@ -330,15 +344,29 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 	}
 
 	/**
-	 * Tells the server the game is quitting before the shared cleanup runs.
+	 * Tells the server the game is quitting and closes the connection, which ends the worker's
+	 * read, before the shared cleanup runs.
 	 */
 	final void quitToMenu() {
+		connected = false;
 		if (output != null) {
 			output.println("QUIT");
+			closeConnection();
 			output = null;
 		}
 		input = null;
 		worker = null;
 		super.quitToMenu();
+	}
+
+	/** Closes the streams and the connection, those that were opened. */
+	private void closeConnection() {
+		try {
+			if (output != null) output.close();
+			if (input != null) input.close();
+			if (connection != null) connection.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }

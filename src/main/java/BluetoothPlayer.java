@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -29,6 +30,8 @@ final class BluetoothPlayer extends Player implements Runnable {
     private PrintStream  output;
     // Connection with the oponent
     private StreamConnection connection;
+    // Service the opponent connects to
+    private StreamConnectionNotifier notifier;
 
     // Boolean to determine if it is my turn
     private boolean myTurn;
@@ -59,7 +62,7 @@ final class BluetoothPlayer extends Player implements Runnable {
 
             // GIAC discoverable mode lets any nearby device find this server.
             localDevice.setDiscoverable(DiscoveryAgent.GIAC);
-            StreamConnectionNotifier notifier = (StreamConnectionNotifier)
+            notifier = (StreamConnectionNotifier)
                     Connector.open("btspp://localhost:" +
                                    Jeckers.serviceUuid +
                                    ";name=Jeckers Server" +
@@ -98,8 +101,11 @@ final class BluetoothPlayer extends Player implements Runnable {
             while (running) {
                 buffer = new byte[80];
                 int count = 0;
-                byte charRead = 0;
-                while (count < 80 && (charRead=(byte)input.read()) != '\n' && charRead != -1) buffer[count++] = charRead;
+                int charRead = 0;
+                while (count < 80 && (charRead=input.read()) != '\n' && charRead != -1) buffer[count++] = (byte)charRead;
+                // End of stream with nothing read: the client has gone without QUIT. After
+                // disconnect, running is false and the loop just ends.
+                if (charRead == -1 && count == 0 && running) throw new EOFException();
                 // read string
                 String line = new String(buffer,0,count);
                 // Empty lines get no reply at all.
@@ -168,7 +174,7 @@ final class BluetoothPlayer extends Player implements Runnable {
                             try { Thread.sleep(1000L); } catch (InterruptedException e) {   }
                             board.applyMove(move);
                         } else output.println("500 invalid move");
-                    }
+                    } else output.println("500 invalid move");
                 } else if (line.length() == 4 && line.equals("QUIT")) {
                     output.println("221 See you");
                     // QUIT ends the game through applyMove(null) and leaves the read loop.
@@ -255,6 +261,9 @@ final class BluetoothPlayer extends Player implements Runnable {
         }
         if (connection != null) {
             try { connection.close(); } catch (IOException error) { error.printStackTrace(); }
+        }
+        if (notifier != null) {
+            try { notifier.close(); } catch (IOException error) { error.printStackTrace(); }
         }
     }
 

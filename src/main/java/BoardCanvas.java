@@ -121,13 +121,17 @@ class BoardCanvas extends Canvas implements CommandListener {
 
 		if (!loadImages(cellSize)) {
 			showError(Localizer.lookup("Error"), Localizer.lookup("can't find a needed image file"));
+			// showError has released the players: there is no game to set up.
+			return;
 		}
 
 		initPlayers();
 	}
 
 	final void startTurn() {
-		players[0].refreshTurn();
+		// A board that failed to load has no players and no turn to start.
+		if (players != null)
+			players[0].refreshTurn();
 	}
 
 	void initPlayers() {
@@ -172,14 +176,14 @@ class BoardCanvas extends Canvas implements CommandListener {
 		if (images == null)
 			return;
 
-		// Only the rows and columns that meet the clip rectangle are drawn. Upper bounds are
-		// capped at 8 so the loops stay on the board.
+		// Only the rows and columns that meet the clip rectangle are drawn: upper bounds round up,
+		// so a cell the clip ends in is drawn too, and are capped at 8 so the loops stay on the board.
 		for (int row = Math.max(g.getClipY() - boardY, 0) / cellSize;
-			row < Math.min((g.getClipY() + g.getClipHeight() - boardY) / cellSize, 8);
+			row < Math.min((g.getClipY() + g.getClipHeight() - boardY + cellSize - 1) / cellSize, 8);
 			++row) {
 
 			for (int col = Math.max(g.getClipX() - boardX, 0) / cellSize;
-				col < Math.min((g.getClipX() + g.getClipWidth() - boardX) / cellSize, 8); ++col) {
+				col < Math.min((g.getClipX() + g.getClipWidth() - boardX + cellSize - 1) / cellSize, 8); ++col) {
 
 				Position pos = new Position(originIndex + row * direction, originIndex + col * direction);
 

@@ -19,6 +19,7 @@ final class Localizer {
     
         */
     static void load(String language) {
+        Reader reader = null;
         try {
             // Default
             if ( language.equals("en") ) { table = null; return; }
@@ -27,7 +28,7 @@ final class Localizer {
             Class  cls    = (new Object()).getClass();                      // Object class reference      
             // Translations come from the "/strings.<code>" resource, one "key|value" pair per
             // line, decoded as UTF-8.
-            Reader reader = new InputStreamReader(                          // Create InputStreamReader
+            reader = new InputStreamReader(                                 // Create InputStreamReader
                                 cls.getResourceAsStream(                    // Get resource as stream
                                     "/strings."+language                    // Locale file
                                     ),
@@ -66,6 +67,9 @@ final class Localizer {
             error.printStackTrace();                                        // Show stack trace
             // On a read error the table is discarded so all lookups fall back to English.
             table = null;                                                   // Set to default
+        } finally {
+            // The reader, and the resource stream under it, is closed however reading ended.
+            try { if (reader != null) reader.close(); } catch (IOException error) { error.printStackTrace(); }
         }
     }
 

@@ -335,6 +335,9 @@ public final class Screens extends Canvas implements CommandListener {
 		} else {
 		    board = new BoardCanvas(0, 1);
 		}
+		// A board whose images failed to load has shown its error over the menu.
+		if (board.players == null)
+		    break;
 		board.setPlayerTeam(levelToUse);
 		Jeckers.getDisplay().setCurrent(board);
 		board.startTurn();
@@ -407,18 +410,25 @@ public final class Screens extends Canvas implements CommandListener {
 		code = "de";
 	    }
 	    Localizer.load(code);
+	    RecordStore rs = null;
 	    try {
 		// Stores the two-byte code as record 1 of "language", creating the store if needed. RMS
 		// gives the first added record ID 1, so later choices overwrite it.
-		RecordStore rs = RecordStore.openRecordStore("language", true);
+		rs = RecordStore.openRecordStore("language", true);
 		if (rs.getNumRecords() > 0) {
 		    rs.setRecord(1, code.getBytes(), 0, 2);
 		} else {
 		    rs.addRecord(code.getBytes(), 0, 2);
 		}
-		rs.closeRecordStore();
 	    } catch (RecordStoreException rse) {
 		rse.printStackTrace();
+	    } finally {
+		// Closed also when writing failed, so the store is not left open.
+		try {
+		    if (rs != null) rs.closeRecordStore();
+		} catch (RecordStoreException rse) {
+		    rse.printStackTrace();
+		}
 	    }
 	    // Drops the singleton so that getInstance rebuilds the menu with labels in the new
 	    // language.

@@ -17,19 +17,33 @@ import org.junit.Test;
 /** The MIDlet serves the game; the test's side is a second device on the same emulated radio. */
 public class BluetoothServerTest {
 
-    @Test
-    public void servesTheProtocol() throws Throwable {
-        Phone.startWithRadio();
+    private BufferedReader in;
+    private PrintStream out;
+
+    /** From the menu: MultiPlayer, Server, black. */
+    private static void serve() {
+        for (int i = 0; i < 4; i++) Phone.press(Canvas.UP);
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.FIRE);                               // MultiPlayer
         Phone.press(Canvas.FIRE);                               // Server
         Phone.press(Canvas.FIRE);                               // black: the test's side plays white
+    }
+
+    private StreamConnection connect() throws Exception {
+        String url = LocalDevice.getLocalDevice().getDiscoveryAgent()
+                .selectService(Jeckers.serviceUuid, ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+        StreamConnection connection = (StreamConnection) Connector.open(url);
+        in = new BufferedReader(new InputStreamReader(connection.openInputStream()));
+        out = new PrintStream(connection.openOutputStream(), true);
+        return connection;
+    }
+
+    @Test
+    public void servesTheProtocol() throws Throwable {
+        Phone.startWithRadio();
+        serve();
         Phone.asSecondDevice(() -> {
-            String url = LocalDevice.getLocalDevice().getDiscoveryAgent()
-                    .selectService(Jeckers.serviceUuid, ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-            StreamConnection connection = (StreamConnection) Connector.open(url);
-            BufferedReader in = new BufferedReader(new InputStreamReader(connection.openInputStream()));
-            PrintStream out = new PrintStream(connection.openOutputStream(), true);
+            StreamConnection connection = connect();
             assertTrue(in.readLine().startsWith("220 "));
             out.println("TEAM");
             assertEquals("250 TEAM 1", in.readLine());
@@ -55,7 +69,18 @@ public class BluetoothServerTest {
             out.println("QUIT");
             assertEquals("221 See you", in.readLine());
             Phone.waitFor("the winner alert", () -> Phone.current() instanceof Alert);
-            connection.close();
+            Phone.hangUp(connection, in, out);
+
+            // The client goes without QUIT: the game ends in the Bluetooth error.
+            Phone.dismiss();
+            Phone.waitFor("the menu", () -> Phone.showing("Screens"));
+            serve();
+            connection = connect();
+            assertTrue(in.readLine().startsWith("220 "));
+            Phone.waitFor("the board", () -> Phone.showing("BoardCanvas"));
+            Phone.hangUp(connection, in, out);
+            Phone.waitFor("the Bluetooth error", () -> Phone.current() instanceof Alert);
+            assertEquals("Bluetooth error", ((Alert) Phone.current()).getTitle());
         });
     }
 }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -167,6 +168,27 @@ public class GameTest {
         assertEquals("Black player won!", ((Alert) Phone.current()).getString());
         Phone.dismiss();
         Phone.waitFor("the menu", () -> Phone.showing("Screens"));
+    }
+
+    @Test
+    public void aMissingImageShowsTheErrorOverTheMenu() throws Exception {
+        File image = new File("target/classes/muovibile.png"), aside = new File("target/muovibile.png");
+        Field images = Phone.midletClass("BoardCanvas").getDeclaredField("images");
+        images.setAccessible(true);
+        images.set(null, null);
+        assertTrue(image.renameTo(aside));
+        try {
+            for (int i = 0; i < 4; i++) Phone.press(Canvas.UP);
+            Phone.press(Canvas.FIRE);                           // SinglePlayer
+            Phone.press(Canvas.FIRE);
+            Phone.waitFor("the error alert", () -> Phone.current() instanceof Alert);
+            assertEquals(AlertType.ERROR, ((Alert) Phone.current()).getType());
+            Phone.dismiss();
+            Phone.waitFor("the menu", () -> Phone.showing("Screens"));
+        } finally {
+            aside.renameTo(image);
+            images.set(null, null);
+        }
     }
 
     @Test

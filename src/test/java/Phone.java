@@ -1,7 +1,10 @@
+import java.io.Closeable;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -48,6 +51,13 @@ class Phone {
         device.join(90000);
         if (device.isAlive()) throw new AssertionError("the second device is still waiting");
         if (failure[0] != null) throw failure[0];
+    }
+
+    /** Ends the second device's link: BlueCove holds it open while either stream is open. */
+    static void hangUp(StreamConnection connection, Closeable in, Closeable out) throws IOException {
+        in.close();
+        out.close();
+        connection.close();
     }
 
     static DisplayAccess display() {
