@@ -29,10 +29,12 @@ public class BluetoothServerTest {
         Phone.press(Canvas.FIRE);                               // black: the test's side plays white
     }
 
+    /** Connects once the phone has published its service. */
     private StreamConnection connect() throws Exception {
-        String url = LocalDevice.getLocalDevice().getDiscoveryAgent()
-                .selectService(Jeckers.serviceUuid, ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-        StreamConnection connection = (StreamConnection) Connector.open(url);
+        String[] url = new String[1];
+        Phone.waitFor("the phone's service", () -> (url[0] = LocalDevice.getLocalDevice().getDiscoveryAgent()
+                .selectService(Jeckers.serviceUuid, ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false)) != null);
+        StreamConnection connection = (StreamConnection) Connector.open(url[0]);
         in = new BufferedReader(new InputStreamReader(connection.openInputStream()));
         out = new PrintStream(connection.openOutputStream(), true);
         return connection;
