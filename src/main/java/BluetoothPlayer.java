@@ -11,8 +11,6 @@ import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
@@ -85,8 +83,8 @@ final class BluetoothPlayer extends Player implements Runnable {
             // Blocks until one client connects; only a single opponent is served.
             connection = notifier.acceptAndOpen();
 
-            input = ((InputConnection)  connection).openInputStream();
-            output = new PrintStream(((OutputConnection) connection).openOutputStream());
+            input = connection.openInputStream();
+            output = new PrintStream(connection.openOutputStream());
             byte[] buffer;
 
             // Every reply starts with a three-digit code: 2xx success, 500 error.

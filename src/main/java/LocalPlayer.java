@@ -34,7 +34,7 @@ final class LocalPlayer extends Player {
         board.pendingFrom = board.selected;
         // The cursor is copied so moving it never alters pendingFrom or hover.
         board.selected = new Position(board.selected);
-        switch ( ((Canvas) board).getGameAction(keyCode) ) {
+        switch ( board.getGameAction(keyCode) ) {
             // direction flips the arrow keys to match the board's orientation for this player.
             case Canvas.UP:     board.selected.row -= board.direction;   break;
             case Canvas.DOWN:   board.selected.row += board.direction;   break;

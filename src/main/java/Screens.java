@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -284,7 +283,7 @@ public final class Screens extends Canvas implements CommandListener {
 		// These cases follow the order of menuItems built in the constructor.
 		switch (selectedIndex) {
 		case 4:
-		    ((MIDlet) Jeckers.getInstance()).notifyDestroyed();
+		    Jeckers.getInstance().notifyDestroyed();
 		    break;
 		case 3:
 		    Alert alert = new Alert("Jeckers", Localizer.lookup("Jeckers - A J2ME Checkers by Openjlabs.com"),
