@@ -8,7 +8,6 @@ import java.util.Vector;
 public final class AiPlayer extends Player implements Runnable {
     private int depth;
     private static final Random random = new Random();
-    private int nodeCount;
 
     AiPlayer(int team) {
 	super(team);
@@ -31,8 +30,6 @@ public final class AiPlayer extends Player implements Runnable {
     }
 
     public final void run() {
-	long start = System.currentTimeMillis();
-	nodeCount = 0;
 	Position[] move = null;
 	Vector possibleMoves = new Vector();
 	BoardEvaluator baseEvaluator = new BoardEvaluator(this);
@@ -108,15 +105,6 @@ public final class AiPlayer extends Player implements Runnable {
 		}
 		bestMove = (Position[]) bestMoves.elementAt(Math.abs(random.nextInt()) % bestMoves.size());
 	    }
-	    long elapsed = System.currentTimeMillis() - start;
-	    // Clamped to 1 so that the moves-per-second division never divides by zero.
-	    if (elapsed == 0) {
-		elapsed = 1;
-	    }
-	    StringBuffer msg = new StringBuffer();
-	    msg.append("Analyzed ").append(nodeCount).append(" moves in ")
-		.append(elapsed/1000).append(" seconds (")
-		.append(nodeCount*1000/elapsed).append(" moves/s)");
 	    move = bestMove;
 	}
 	if (move != null) {
@@ -203,11 +191,9 @@ public final class AiPlayer extends Player implements Runnable {
     }
 
     /**
-     * Moves the piece from the second argument's square to the third argument's square, and counts
-     * one searched node.
+     * Moves the piece from the second argument's square to the third argument's square.
      */
     private void makeMove(BoardEvaluator evaluator, Position whi, Position chosenPiecePos) {
-	nodeCount++;
 	Position.movePiece(evaluator.grid, whi, chosenPiecePos);
 	evaluator.selected = null;
 	// a plain piece reaching the far row is promoted

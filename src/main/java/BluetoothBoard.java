@@ -85,7 +85,6 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 			for (length = 0; length < tmp.length && (b = input.read()) != '\n' && b != -1; ++length)
 				tmp[length] = (byte)b;
 			tmpString = new String(tmp, 0, length);
-			new StringBuffer().append("Readed ").append(tmpString).toString();
 			// The server must answer with a line starting "220" before TEAM is sent.
 			if (tmpString.length() < 3 || !tmpString.substring(0, 3).equals("220"))
 				throw new IOException(Localizer.lookup("Bad response from server: ") + tmpString);
@@ -96,7 +95,6 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 			for (length = 0; length < tmp.length && (b = input.read()) != '\n' && b != -1; ++length)
 				tmp[length] = (byte)b;
 			tmpString = new String(tmp, 0, length);
-			new StringBuffer().append("Readed ").append(tmpString).toString();
 			if (tmpString.length() < 3 || !tmpString.substring(0, 3).equals("250")) 
 			{
 				throw new IOException(Localizer.lookup("Bad response from server: ") + tmpString);
@@ -114,8 +112,6 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 				originIndex = 7;
 			}
 
-			new StringBuffer().append("My team is ").append(myTeam).toString();
-
 			Jeckers.getDisplay().setCurrent(new Alert(Localizer.lookup("Game start"), Localizer.lookup("You are the " + (myTeam == -1 ? "black" : "white") + " player"), images[myTeam + 8], AlertType.INFO));
 			initPlayers();
 			startTurn();
@@ -129,8 +125,6 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 					throw new EOFException(Localizer.lookup("Bad response from server: "));
 				tmpString = new String(tmp, 0, length);
 
-				new StringBuffer().append("[Client] Readed \"").append(tmpString).append('"').toString();
-				
 				if (tmpString.length() > 3) {
 					switch (Integer.parseInt(tmpString.substring(0, 3))) {
 						case 251:
@@ -144,10 +138,8 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 
 							// Server moves are checked against the local board before they are
 							// applied.
-							if (!Position.isValidMove(Position.board, moveFrom, moveTo)) {
-								new StringBuffer().append("Bad response from server: ").append(tmpString).toString();
+							if (!Position.isValidMove(Position.board, moveFrom, moveTo))
 								break;
-							}
 
 							lastMove = new Position[] {
 								moveFrom,
@@ -181,11 +173,8 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 							showWinner(myTeam);
 							return;
 						default:
-							new StringBuffer().append("Bad response from server: ").append(tmpString).toString();
 							break;
 					}
-				} else {
-					new StringBuffer().append("Bad response from server: ").append(tmpString).toString();
 				}
 			}
 
@@ -193,21 +182,18 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 		catch (InterruptedIOException e) {
 			connected = false;
 			e.printStackTrace();
-			new StringBuffer().append("Exception: ").append(e).toString();
 			showWinner(-myTeam);
 			return;
 		}
 		catch (BluetoothStateException e) {
 			connected = false;
 			e.printStackTrace();
-			new StringBuffer().append("Exception: ").append(e).toString();
 			showError(Localizer.lookup("Bluetooth error"), Localizer.lookup("Can't use bluetooth"));
 			return;
 		}
 		catch (IOException e) {
 			connected = false;
 			e.printStackTrace();
-			new StringBuffer().append("Exception: ").append(e).toString();
 			showError(Localizer.lookup("Bluetooth error"), Localizer.lookup("Got an error: ") + e.getMessage());
 			return;
 		}
@@ -256,8 +242,6 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 		for (int i = 0; i < size; ++i) {
 			RemoteDevice rd = (RemoteDevice)devices.elementAt(i);
 			String tmp = rd.getFriendlyName(true);
-			new StringBuffer().append(i + 1).append(") ").append(rd.getBluetoothAddress())
-				.append(" (").append(tmp).append(")").toString();
 
 			// Reset before each device is checked, so a record left from an earlier device is not
 			// reused.
@@ -276,7 +260,6 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 			if (serviceRecord == null)
 				continue;
 
-			new StringBuffer().append("Service found at: ").append(tmp).toString();
 			deviceList.append(tmp, null);
 			serviceUrls.addElement(serviceRecord.getConnectionURL(0, false));
 		}
@@ -292,7 +275,6 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 				}
 			} catch (InterruptedException e) {}
 
-			new StringBuffer().append("Connecting to: ").append(selectedUrl).toString();
 			if (selectedUrl == null)
 				return false;
 
@@ -304,7 +286,6 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 	}
 
 	public final void deviceDiscovered(RemoteDevice rd, DeviceClass cod) {
-		new StringBuffer().append("Device discovered: ").append(rd.getBluetoothAddress()).toString();
 		if (!devices.contains(rd))
 			devices.addElement(rd);
 	}

@@ -56,7 +56,6 @@ final class BluetoothPlayer extends Player implements Runnable {
     public final void run() {
         try {
             LocalDevice localDevice = LocalDevice.getLocalDevice();
-            new StringBuffer().append("localDevice = ").append(localDevice).toString();
 
             // GIAC discoverable mode lets any nearby device find this server.
             localDevice.setDiscoverable(DiscoveryAgent.GIAC);
@@ -66,12 +65,9 @@ final class BluetoothPlayer extends Player implements Runnable {
                                    ";name=Jeckers Server" +
                                    ";authorize=false");
 
-            new StringBuffer().append("notifier = ").append(notifier).toString();
             ServiceRecord record = localDevice.getRecord(notifier);
-            new StringBuffer().append("record = ").append(record).toString();
 
             DataElement base = new DataElement(DataElement.DATSEQ);
-            new StringBuffer().append("base = ").append(base).toString();
 
             DataElement felement = new DataElement(DataElement.STRING, "btplayer");
             base.addElement(felement);
@@ -108,12 +104,6 @@ final class BluetoothPlayer extends Player implements Runnable {
                 String line = new String(buffer,0,count);
                 // Empty lines get no reply at all.
                 if (count == 0) continue;
-                new StringBuffer()
-                        .append("[Server] Readed(")
-                        .append(count)
-                        .append("): \"")
-                        .append(line)
-                        .append('"').toString();
                 if (line.length() == 4 && line.equals("TEAM"))
                     output.println("250 TEAM "+team);
                 else if (line.length() == 5 && line.equals("BOARD")) {
@@ -201,13 +191,11 @@ final class BluetoothPlayer extends Player implements Runnable {
         } catch (BluetoothStateException error) {
             error.printStackTrace();
             running = false;
-            new StringBuffer().append(Localizer.lookup("Got an error: ")).append(error).toString();
             board.showError( Localizer.lookup("Bluetooth error"),
                              Localizer.lookup("Can't use bluetooth"));
         } catch (IOException error) {
             error.printStackTrace();
             running = false;
-            new StringBuffer().append(Localizer.lookup("Got an error: ")).append(error).toString();
             board.showError( Localizer.lookup("Bluetooth error"),
                              Localizer.lookup("Got an error: ")+error );
         }

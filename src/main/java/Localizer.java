@@ -92,9 +92,6 @@ final class Localizer {
         if (table != null) {                                            // There is a table?
             String found = (String) table.get(string);                  // Gets from table
             if (found != null) return found;                            // Gets found value
-            else new StringBuffer()
-                     .append("Warning: unknown string \"")              // Append to Stringbufer
-                     .append(string).append('"').toString();
         }
         return string;                                                  // Returns 'string'
     }
