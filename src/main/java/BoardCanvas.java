@@ -230,8 +230,7 @@ class BoardCanvas extends Canvas implements CommandListener {
 
 	final void showWinner(int winner) {
 		quitToMenu();
-		Alert a;
-		a = new Alert(Localizer.lookup("End game"),
+		Alert a = new Alert(Localizer.lookup("End game"),
 			Localizer.lookup((winner == -1 ? "Black" : "White") + " player won!"),
 			null, AlertType.INFO);
 		a.setTimeout(Alert.FOREVER);
@@ -391,8 +390,7 @@ class BoardCanvas extends Canvas implements CommandListener {
 			return;
 		}
 		if (c == aboutCommand) {
-			Alert a;
-			a = new Alert("Jeckers", Localizer.lookup("Jeckers - A J2ME Checkers by Openjlabs.com"), aboutIcon,
+			Alert a = new Alert("Jeckers", Localizer.lookup("Jeckers - A J2ME Checkers by Openjlabs.com"), aboutIcon,
 				AlertType.INFO);
 			a.setTimeout(Alert.FOREVER);
 			Jeckers.getDisplay().setCurrent(a);

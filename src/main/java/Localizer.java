@@ -25,11 +25,10 @@ final class Localizer {
             if ( language.equals("en") ) { table = null; return; }
 
             // Prepare others
-            Class  cls    = (new Object()).getClass();                      // Object class reference      
             // Translations come from the "/strings.<code>" resource, one "key|value" pair per
             // line, decoded as UTF-8.
             reader = new InputStreamReader(                                 // Create InputStreamReader
-                                cls.getResourceAsStream(                    // Get resource as stream
+                                new Object().getClass().getResourceAsStream( // Get resource as stream
                                     "/strings."+language                    // Locale file
                                     ),
                                 "UTF-8"                                     // Use UTF-8 as base
