@@ -35,49 +35,49 @@ public final class AiPlayer extends Player implements Runnable {
 	BoardEvaluator baseEvaluator = new BoardEvaluator(this);
 	// captures are mandatory: if the side to move can capture, only captures are considered
 	if (canCapture(baseEvaluator)) {
-	    for (int z1 = 0; z1 < 8; z1++) {
-		for (int z2 = (z1 & 1); z2 < 8; z2 += 2) {
-		    Position selectedPos = new Position(z1, z2);
+	    for (int row = 0; row < 8; row++) {
+		for (int col = (row & 1); col < 8; col += 2) {
+		    Position from = new Position(row, col);
 		    // Skips squares without a piece of the side to move. During a multi-jump, selected
 		    // restricts the move to the jumping piece.
-		    if (signum(baseEvaluator.grid[z1][z2]) != baseEvaluator.team
+		    if (signum(baseEvaluator.grid[row][col]) != baseEvaluator.team
 			|| (baseEvaluator.selected != null
-			    && !selectedPos.equals(baseEvaluator.selected))) {
+			    && !from.equals(baseEvaluator.selected))) {
 			continue;
 		    }
 		    // Jumps land two rows and two columns away. Position.isValidMove decides whether each
 		    // one is legal.
-		    for (int wRow = -2; wRow <= 2; wRow += 4) {
-			for (int wCol = -2; wCol <= 2; wCol += 4) {
-			    Position whi = new Position(z1 + wRow, z2 + wCol);
-			    if (Position.isValidMove(baseEvaluator.grid, selectedPos, whi)) {
-				Position[] whichIsNotChecking = {selectedPos, whi};
-				possibleMoves.addElement(whichIsNotChecking);
+		    for (int rowStep = -2; rowStep <= 2; rowStep += 4) {
+			for (int colStep = -2; colStep <= 2; colStep += 4) {
+			    Position to = new Position(row + rowStep, col + colStep);
+			    if (Position.isValidMove(baseEvaluator.grid, from, to)) {
+				Position[] candidate = {from, to};
+				possibleMoves.addElement(candidate);
 			    }
 			}
 		    }
-		} // end for z2
-	    } // end for z1
+		} // end for col
+	    } // end for row
 	} else { // try to move without capturing
-	    for (int z1 = 0; z1 < 8; z1++) {
-		for (int z2 = (z1 & 1); z2 < 8; z2 += 2) {
-		    Position selectedPos = new Position(z1, z2);
-		    if (signum(baseEvaluator.grid[z1][z2]) != baseEvaluator.team
+	    for (int row = 0; row < 8; row++) {
+		for (int col = (row & 1); col < 8; col += 2) {
+		    Position from = new Position(row, col);
+		    if (signum(baseEvaluator.grid[row][col]) != baseEvaluator.team
 			|| (baseEvaluator.selected != null
-			    && !selectedPos.equals(baseEvaluator.selected))) {
+			    && !from.equals(baseEvaluator.selected))) {
 			continue;
 		    }
-		    for (int wRow = -1; wRow <= 1; wRow += 2) {
-			for (int wCol = -1; wCol <= 1; wCol += 2) {
-			    Position whi = new Position(z1 + wRow, z2 + wCol);
-			    if (Position.isValidMove(baseEvaluator.grid, selectedPos, whi)) {
-				Position[] whichIsNotChecking = {selectedPos, whi};
-				possibleMoves.addElement(whichIsNotChecking);
+		    for (int rowStep = -1; rowStep <= 1; rowStep += 2) {
+			for (int colStep = -1; colStep <= 1; colStep += 2) {
+			    Position to = new Position(row + rowStep, col + colStep);
+			    if (Position.isValidMove(baseEvaluator.grid, from, to)) {
+				Position[] candidate = {from, to};
+				possibleMoves.addElement(candidate);
 			    }
 			}
 		    }
-		} // end for z2
-	    } // end for z1
+		} // end for col
+	    } // end for row
 	}
 	if (possibleMoves.isEmpty()) {
 	    move = null; // no legal move left
@@ -91,16 +91,16 @@ public final class AiPlayer extends Player implements Runnable {
 		// scored moves.
 		int bestRatio = 0;
 		for (int i = 0; i < possibleMoves.size(); i++) {
-		    BoardEvaluator possibleEvaluation = new BoardEvaluator(this, baseEvaluator);
-		    Position[] checkingMove = (Position[]) possibleMoves.elementAt(i);
-		    makeMove(possibleEvaluation, checkingMove[0], checkingMove[1]);
-		    int secondBest = search(possibleEvaluation, depth);
-		    if (secondBest >= bestRatio) {
-			if (secondBest > bestRatio) {
-			    bestRatio = secondBest;
+		    BoardEvaluator evaluation = new BoardEvaluator(this, baseEvaluator);
+		    Position[] candidate = (Position[]) possibleMoves.elementAt(i);
+		    makeMove(evaluation, candidate[0], candidate[1]);
+		    int score = search(evaluation, depth);
+		    if (score >= bestRatio) {
+			if (score > bestRatio) {
+			    bestRatio = score;
 			    bestMoves = new Vector();
 			}
-			bestMoves.addElement(checkingMove);
+			bestMoves.addElement(candidate);
 		    }
 		}
 		bestMove = (Position[]) bestMoves.elementAt(Math.abs(random.nextInt()) % bestMoves.size());
@@ -137,20 +137,20 @@ public final class AiPlayer extends Player implements Runnable {
 	    return baseEvaluator.ratio;
 	}
 	if (canCapture(baseEvaluator)) {
-	    for (int z1 = 0; z1 < 8; z1++) {
-		for (int z2 = (z1 & 1); z2 < 8; z2 += 2) {
-		    Position selectedPos = new Position(z1, z2);
-		    if (signum(baseEvaluator.grid[z1][z2]) != baseEvaluator.team
+	    for (int row = 0; row < 8; row++) {
+		for (int col = (row & 1); col < 8; col += 2) {
+		    Position from = new Position(row, col);
+		    if (signum(baseEvaluator.grid[row][col]) != baseEvaluator.team
 			|| (baseEvaluator.selected != null
-			    && !selectedPos.equals(baseEvaluator.selected))) {
+			    && !from.equals(baseEvaluator.selected))) {
 			continue;
 		    }
-		    for (int wRow = -2; wRow <= 2; wRow += 4) {
-			for (int wCol = -2; wCol <= 2; wCol += 4) {
-			    Position whi = new Position(z1 + wRow, z2 + wCol);
-			    if (Position.isValidMove(baseEvaluator.grid, selectedPos, whi)) {
+		    for (int rowStep = -2; rowStep <= 2; rowStep += 4) {
+			for (int colStep = -2; colStep <= 2; colStep += 4) {
+			    Position to = new Position(row + rowStep, col + colStep);
+			    if (Position.isValidMove(baseEvaluator.grid, from, to)) {
 				BoardEvaluator nextEvaluator = new BoardEvaluator(this, baseEvaluator);
-				makeMove(nextEvaluator, selectedPos, whi);
+				makeMove(nextEvaluator, from, to);
 				if (baseEvaluator.team == team) {
 				    ratio = Math.max(search(nextEvaluator, level-1), ratio);
 				} else {
@@ -164,18 +164,18 @@ public final class AiPlayer extends Player implements Runnable {
 	} else {
 	    // selected is only set when the same piece can capture again, and then the capture branch
 	    // runs, so no selected check is needed here.
-	    for (int z1 = 0; z1 < 8; z1++) {
-		for (int z2 = (z1 & 1); z2 < 8; z2 += 2) {
-		    Position chosenPiecePos = new Position(z1, z2);
-		    if (signum(baseEvaluator.grid[z1][z2]) != baseEvaluator.team) {
+	    for (int row = 0; row < 8; row++) {
+		for (int col = (row & 1); col < 8; col += 2) {
+		    Position from = new Position(row, col);
+		    if (signum(baseEvaluator.grid[row][col]) != baseEvaluator.team) {
 			continue;
 		    }
-		    for (int wRow = -1; wRow <= 1; wRow += 2) {
-			for (int wCol = -1; wCol <= 1; wCol += 2) {
-			    Position whi = new Position(z1 + wRow, z2 + wCol);
-			    if (Position.isValidMove(baseEvaluator.grid, chosenPiecePos, whi)) {
+		    for (int rowStep = -1; rowStep <= 1; rowStep += 2) {
+			for (int colStep = -1; colStep <= 1; colStep += 2) {
+			    Position to = new Position(row + rowStep, col + colStep);
+			    if (Position.isValidMove(baseEvaluator.grid, from, to)) {
 				BoardEvaluator nextEvaluator = new BoardEvaluator(this, baseEvaluator);
-				makeMove(nextEvaluator, chosenPiecePos, whi);
+				makeMove(nextEvaluator, from, to);
 				if (baseEvaluator.team == team) {
 				    ratio = Math.max(search(nextEvaluator, level-1), ratio);
 				} else {
@@ -193,16 +193,16 @@ public final class AiPlayer extends Player implements Runnable {
     /**
      * Moves the piece from the second argument's square to the third argument's square.
      */
-    private void makeMove(BoardEvaluator evaluator, Position whi, Position chosenPiecePos) {
-	Position.movePiece(evaluator.grid, whi, chosenPiecePos);
+    private void makeMove(BoardEvaluator evaluator, Position from, Position to) {
+	Position.movePiece(evaluator.grid, from, to);
 	evaluator.selected = null;
 	// a plain piece reaching the far row is promoted
-	if (((chosenPiecePos.row == 0 && evaluator.team == -1)
-	     || (chosenPiecePos.row == 7 && evaluator.team == 1))
-	    && Math.abs(Position.valueAt(evaluator.grid, chosenPiecePos)) == 1) {
+	if (((to.row == 0 && evaluator.team == -1)
+	     || (to.row == 7 && evaluator.team == 1))
+	    && Math.abs(Position.valueAt(evaluator.grid, to)) == 1) {
 	    // Doubling turns 1 into 2 or -1 into -2. The weight rises by 1, the difference between the
 	    // two values.
-	    evaluator.grid[chosenPiecePos.row][chosenPiecePos.col] <<= 1;
+	    evaluator.grid[to.row][to.col] <<= 1;
 	    if (evaluator.team == team) {
 		evaluator.ownWeight++;
 	    } else {
@@ -210,8 +210,8 @@ public final class AiPlayer extends Player implements Runnable {
 	    }
 	    evaluator.updateRatio();
 	}
-	if (Position.rowDistance(whi, chosenPiecePos) == 2) { // capturing
-	    Position midPos = Position.midpoint(whi, chosenPiecePos);
+	if (Position.rowDistance(from, to) == 2) { // capturing
+	    Position midPos = Position.midpoint(from, to);
 	    // Removed weight is 1 for a plain piece and 2 for a doubled one.
 	    int removed = Math.abs(Position.valueAt(evaluator.grid, midPos));
 	    Position.setValueAt(evaluator.grid, midPos, 0);
@@ -223,8 +223,8 @@ public final class AiPlayer extends Player implements Runnable {
 	    evaluator.updateRatio();
 	    // If the jumping piece can capture again, the turn does not pass. selected forces that
 	    // piece to continue.
-	    if (Position.canCapture(evaluator.grid, chosenPiecePos)) {
-		evaluator.selected = chosenPiecePos;
+	    if (Position.canCapture(evaluator.grid, to)) {
+		evaluator.selected = to;
 		return;
 	    }
 	}
@@ -232,10 +232,10 @@ public final class AiPlayer extends Player implements Runnable {
     }
 
     private boolean canCapture(BoardEvaluator evaluator) {
-	for (int z1 = 0; z1 < 8; z1++) {
-	    for (int z2 = (z1 & 1); z2 < 8; z2 += 2) {
-		if (signum(evaluator.grid[z1][z2]) == evaluator.team
-		    && Position.canCapture(evaluator.grid, new Position(z1, z2))) {
+	for (int row = 0; row < 8; row++) {
+	    for (int col = (row & 1); col < 8; col += 2) {
+		if (signum(evaluator.grid[row][col]) == evaluator.team
+		    && Position.canCapture(evaluator.grid, new Position(row, col))) {
 		    return true;
 		}
 	    }

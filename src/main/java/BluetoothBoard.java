@@ -75,34 +75,34 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 			devices  = null;
 			serviceRecord  = null;
 
-			String tmpString;
-			byte tmp[] = new byte[80];
+			String line;
+			byte buffer[] = new byte[80];
 			int length;
 			int b = 0;
 
 			// Reads one line of at most 80 bytes, stopping at a newline or end of stream. A longer
 			// line is truncated and the rest is read as the next line.
-			for (length = 0; length < tmp.length && (b = input.read()) != '\n' && b != -1; ++length)
-				tmp[length] = (byte)b;
-			tmpString = new String(tmp, 0, length);
+			for (length = 0; length < buffer.length && (b = input.read()) != '\n' && b != -1; ++length)
+				buffer[length] = (byte)b;
+			line = new String(buffer, 0, length);
 			// The server must answer with a line starting "220" before TEAM is sent.
-			if (tmpString.length() < 3 || !tmpString.substring(0, 3).equals("220"))
-				throw new IOException(Localizer.lookup("Bad response from server: ") + tmpString);
+			if (line.length() < 3 || !line.substring(0, 3).equals("220"))
+				throw new IOException(Localizer.lookup("Bad response from server: ") + line);
 
 			output.println("TEAM");
 			output.flush();
 
-			for (length = 0; length < tmp.length && (b = input.read()) != '\n' && b != -1; ++length)
-				tmp[length] = (byte)b;
-			tmpString = new String(tmp, 0, length);
-			if (tmpString.length() < 3 || !tmpString.substring(0, 3).equals("250")) 
+			for (length = 0; length < buffer.length && (b = input.read()) != '\n' && b != -1; ++length)
+				buffer[length] = (byte)b;
+			line = new String(buffer, 0, length);
+			if (line.length() < 3 || !line.substring(0, 3).equals("250")) 
 			{
-				throw new IOException(Localizer.lookup("Bad response from server: ") + tmpString);
+				throw new IOException(Localizer.lookup("Bad response from server: ") + line);
 			}
 
 			// The team number is read from index 9 of the "250" reply. A malformed reply throws
 			// NumberFormatException, which none of these catch blocks handles.
-			myTeam = Integer.parseInt(tmpString.substring(9));
+			myTeam = Integer.parseInt(line.substring(9));
 			// Here myTeam is -1 or 1. The local side goes in slot myTeam + 1 and the remote side
 			// in slot 1 - myTeam, the opposite one.
 			players[myTeam + 1] = new LocalPlayer(myTeam);
@@ -117,24 +117,24 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 			startTurn();
 
 			while (connected) {
-				for (length = 0; length < tmp.length && (b = input.read()) != '\n' && b != -1; ++length)
-					tmp[length] = (byte)b;
+				for (length = 0; length < buffer.length && (b = input.read()) != '\n' && b != -1; ++length)
+					buffer[length] = (byte)b;
 				// End of stream with nothing read: the server closed the connection without a
 				// game-over line. After quitToMenu, connected is false and the loop just ends.
 				if (b == -1 && length == 0 && connected)
 					throw new EOFException(Localizer.lookup("Bad response from server: "));
-				tmpString = new String(tmp, 0, length);
+				line = new String(buffer, 0, length);
 
-				if (tmpString.length() > 3) {
-					switch (Integer.parseInt(tmpString.substring(0, 3))) {
+				if (line.length() > 3) {
+					switch (Integer.parseInt(line.substring(0, 3))) {
 						case 251:
 						case 252:
 							// A move line must be exactly 16 characters. Digits are read at
 							// offsets 5, 7, 12 and 14 as from-row, from-col, to-row and to-col.
-							if (tmpString.length() != 16) break;
+							if (line.length() != 16) break;
 
-							Position moveFrom = new Position(tmpString.charAt(5) - '0', tmpString.charAt(7) - '0'),
-								moveTo = new Position(tmpString.charAt(12) - '0', tmpString.charAt(14) - '0');
+							Position moveFrom = new Position(line.charAt(5) - '0', line.charAt(7) - '0'),
+								moveTo = new Position(line.charAt(12) - '0', line.charAt(14) - '0');
 
 							// Server moves are checked against the local board before they are
 							// applied.
@@ -241,7 +241,7 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 		}
 		for (int i = 0; i < size; ++i) {
 			RemoteDevice rd = (RemoteDevice)devices.elementAt(i);
-			String tmp = rd.getFriendlyName(true);
+			String name = rd.getFriendlyName(true);
 
 			// Reset before each device is checked, so a record left from an earlier device is not
 			// reused.
@@ -260,7 +260,7 @@ final class BluetoothBoard extends BoardCanvas implements Runnable, DiscoveryLis
 			if (serviceRecord == null)
 				continue;
 
-			deviceList.append(tmp, null);
+			deviceList.append(name, null);
 			serviceUrls.addElement(serviceRecord.getConnectionURL(0, false));
 		}
 

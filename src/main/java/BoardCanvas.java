@@ -45,12 +45,12 @@ class BoardCanvas extends Canvas implements CommandListener {
 	int direction = 1, originIndex;
 
 	Position selected;
-	Position pendingFrom;
+	Position lastSelected;
 
 	/** Cell to highlight. */
 	Position hover;
 
-	Stack jumpChain;
+	Stack targets;
 
 	private BoardCanvas() {
 	}
@@ -148,12 +148,12 @@ class BoardCanvas extends Canvas implements CommandListener {
 	}
 
 	public void paint(Graphics g) {
-		int tmp;
+		int newCellSize;
 		// In full-screen mode the size can change after construction. Images are reloaded at the
 		// new cell size and the frame is redrawn, because this pass was computed with the old
 		// size.
-		if ((tmp = Math.min(getWidth(), getHeight()) / 8) != cellSize) {
-			cellSize = tmp;
+		if ((newCellSize = Math.min(getWidth(), getHeight()) / 8) != cellSize) {
+			cellSize = newCellSize;
 			images = null;
 			loadImages(cellSize);
 			repaint();
@@ -198,14 +198,14 @@ class BoardCanvas extends Canvas implements CommandListener {
 						g.drawRect(col * cellSize + i + boardX, row * cellSize + i + boardY,
 							cellSize - (i << 1) - 1, cellSize - (i << 1) - 1);
 					}
-					// A hovered cell skips the jump-chain and selection overlays, so only the
+					// A hovered cell skips the target and selection overlays, so only the
 					// green frame shows on it.
 					continue;
 				}
 
-				if (jumpChain != null && hover != null) {
-					for (int i = 0; i < jumpChain.size(); ++i) {
-						if (pos.equals((Position)jumpChain.elementAt(i)))
+				if (targets != null && hover != null) {
+					for (int i = 0; i < targets.size(); ++i) {
+						if (pos.equals((Position)targets.elementAt(i)))
 							g.drawImage(images[6], col * cellSize + boardX, row * cellSize + boardY,
 								Graphics.TOP | Graphics.LEFT);
 					}
@@ -296,15 +296,15 @@ class BoardCanvas extends Canvas implements CommandListener {
 			Jeckers.getDisplay().flashBacklight(333);
 		}
 
-		pendingFrom = null;
+		lastSelected = null;
 		this.selected = null;
 		hover = null;
 		repaintCell(selected);
 		repaintCell(destination);
-		if(jumpChain != null) while(!jumpChain.empty()) {
-			repaintCell((Position)jumpChain.pop());
+		if(targets != null) while(!targets.empty()) {
+			repaintCell((Position)targets.pop());
 		}
-		jumpChain = null;
+		targets = null;
 
 		player = players[turn + 1];
 		// The opponent is told about the move before the turn flips.
@@ -372,14 +372,14 @@ class BoardCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	final void setPlayerTeam(int team) {
+	final void setLevel(int level) {
 		// Converts the level 1, 2 or 3 into the search depth 1, 3 or 5.
-		team = (team << 1) - 1;
+		int depth = (level << 1) - 1;
 		if (players[0] instanceof AiPlayer) {
-			((AiPlayer)players[0]).setDepth(team);
+			((AiPlayer)players[0]).setDepth(depth);
 		}
 		if (players[2] instanceof AiPlayer) {
-			((AiPlayer)players[2]).setDepth(team);
+			((AiPlayer)players[2]).setDepth(depth);
 		}
 		Jeckers.getDisplay().setCurrent(this);
 	}
@@ -446,11 +446,11 @@ class BoardCanvas extends Canvas implements CommandListener {
 		int i, j, step, accum;
 
 		Graphics off_g;
-		Image tmp;
+		Image widthScaled;
 
 		// First, scale horizontally
-		tmp = Image.createImage(sz, h);
-		off_g = tmp.getGraphics();
+		widthScaled = Image.createImage(sz, h);
+		off_g = widthScaled.getGraphics();
 		step = (w << 16) / sz;
 		accum = step / 2;
 		if (background != null) {
@@ -474,7 +474,7 @@ class BoardCanvas extends Canvas implements CommandListener {
 		accum = step / 2;
 		for (j = 0; j < sz; ++j) {
 			off_g.setClip(0, j, sz, 1);
-			off_g.drawImage(tmp, 0, j - (accum >> 16), Graphics.TOP | Graphics.LEFT);
+			off_g.drawImage(widthScaled, 0, j - (accum >> 16), Graphics.TOP | Graphics.LEFT);
 			accum += step;
 		}
 

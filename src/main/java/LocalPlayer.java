@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 final class LocalPlayer extends Player {
 
     // Whether a capture is available
-    private boolean king;
+    private boolean mustCapture;
     // Target
     private Position target;
 
@@ -31,8 +31,8 @@ final class LocalPlayer extends Player {
         }
 
         // The old cursor cell is kept so it can be repainted once the cursor moves.
-        board.pendingFrom = board.selected;
-        // The cursor is copied so moving it never alters pendingFrom or hover.
+        board.lastSelected = board.selected;
+        // The cursor is copied so moving it never alters lastSelected or hover.
         board.selected = new Position(board.selected);
         switch ( board.getGameAction(keyCode) ) {
             // direction flips the arrow keys to match the board's orientation for this player.
@@ -68,7 +68,7 @@ final class LocalPlayer extends Player {
         board.selected.row &= 7;                                // Force numbers to be between
         board.selected.col &= 7;                                // 0 and 7 (0111b)
 
-        board.repaintCell(  board.pendingFrom   );
+        board.repaintCell(  board.lastSelected   );
         board.repaintCell(  board.selected  );
     }
 
@@ -76,8 +76,8 @@ final class LocalPlayer extends Player {
         Stack path = new Stack();
         // A cell with value 8 gets no path search.
         if ( Position.valueAt(Position.board,source) == 8 ) return;
-        // king holds whether a capture is available; then only two-cell jumps are searched.
-        int step = (king?2:1);                                          // Go (one|two) cell
+        // mustCapture holds whether a capture is available; then only two-cell jumps are searched.
+        int step = (mustCapture?2:1);                                   // Go (one|two) cell
         // Search for diagonal path
         for (int rows = -step;rows <= step; rows += (step<<1))
             for (int cols = -step;cols <= step; cols += (step<<1))
@@ -85,7 +85,7 @@ final class LocalPlayer extends Player {
                     path.push(new Position(source.row+rows,source.col+cols));
 
         path.trimToSize();                                              // Avoid extra size
-        board.jumpChain = path;                                         // Set path
+        board.targets = path;                                           // Set path
         board.setHighlight(source, select);                             // Highlight
         board.hover = select ? source : null;                           // Update hover
         for (int i=0; i<path.size(); ++i)                               // Find all in path
@@ -95,7 +95,7 @@ final class LocalPlayer extends Player {
     private boolean isValidMove(Position fromCell, Position toCell) {
         if (fromCell.canMoveTo(toCell)) {
             // While any capture is available, only two-row jumps count as valid.
-            if (king && Position.rowDistance(fromCell, toCell) != 2 ) {
+            if (mustCapture && Position.rowDistance(fromCell, toCell) != 2 ) {
                 return false;
             }
             // During a jump chain only forcedPiece may move, and only by jumping.
@@ -105,10 +105,10 @@ final class LocalPlayer extends Player {
 
     final void refreshTurn() {
         // The capture flag is refreshed at the start of every turn, before any validation.
-        king = hasCapture();
+        mustCapture = hasCapture();
         board.selected = target;
         // With neither a move nor a capture left, applyMove(null) ends the game.
-        if (!hasMove() && !king)
+        if (!hasMove() && !mustCapture)
             board.applyMove(null);
         // A pending jump chain reselects the forced piece so its jumps are highlighted.
         if (canContinueJump()) selectPiece(forcedPiece, true);

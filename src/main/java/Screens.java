@@ -326,7 +326,7 @@ public final class Screens extends Canvas implements CommandListener {
 		}
 		break;
 	    case 1: {
-		// selectedIndex 0 is black here. The chosen level is what gets passed to setPlayerTeam.
+		// selectedIndex 0 is black here. The chosen level is what gets passed to setLevel.
 		BoardCanvas board;
 		if (selectedIndex == 0) {
 		    board = new BoardCanvas(1, 0);
@@ -336,7 +336,7 @@ public final class Screens extends Canvas implements CommandListener {
 		// A board whose images failed to load has shown its error over the menu.
 		if (board.players == null)
 		    break;
-		board.setPlayerTeam(level);
+		board.setLevel(level);
 		Jeckers.getDisplay().setCurrent(board);
 		board.startTurn();
 		break;

@@ -124,11 +124,11 @@ public class GameTest {
     public void capturesAreMandatoryForBothSides() throws Exception {
         Object board = layOut("........", "........", "........", "........", "..w.....", ".b...b..", "........", "........");
         Phone.fireAt(board, 5, 5);
-        assertEquals("no step is offered while a jump exists", "[]", Phone.get(board, "jumpChain").toString());
+        assertEquals("no step is offered while a jump exists", "[]", Phone.get(board, "targets").toString());
         Phone.fireAt(board, 4, 4);
         assertEquals(-1, Phone.at(5, 5));
         Phone.fireAt(board, 5, 1);
-        assertEquals("[(3,3)]", Phone.get(board, "jumpChain").toString());
+        assertEquals("[(3,3)]", Phone.get(board, "targets").toString());
         backToMenu();
 
         Object second = layOut("........", ".w......", "........", ".....w..", "........", "...b....", "........", ".b......");
@@ -145,7 +145,7 @@ public class GameTest {
         Phone.move(board, 5, 1, 3, 3);
         assertEquals(-1, turn(board));
         Phone.fireAt(board, 5, 5);
-        assertEquals("only the jumping piece may move", "[]", Phone.get(board, "jumpChain").toString());
+        assertEquals("only the jumping piece may move", "[]", Phone.get(board, "targets").toString());
         Phone.fireAt(board, 3, 7);
         assertEquals(-1, Phone.at(5, 5));
         Phone.move(board, 3, 3, 1, 5);
